@@ -1,0 +1,136 @@
+package coach.kudo.training;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import coach.kudo.training.plugins.ble.AndroidBleScanService;
+
+import com.facebook.internal.FacebookInitProvider;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.MessageHandler;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.json.JSONException;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * Plays the app's web layer against MainActivity under Robolectric: calls go in through the
+ * bridge's "androidBridge" interface as Capacitor's JavaScript sends them, and every message that
+ * the bridge sends back to the web view is kept.
+ */
+public class WebLayer {
+
+  /** Keeps each script that native code runs in the web view; registered in robolectric.properties. */
+  @Implements(WebView.class)
+  public static class RecordingWebView extends ShadowWebView {
+    static final List<String> SCRIPTS = new CopyOnWriteArrayList<>();
+
+    @Implementation
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+      SCRIPTS.add(script);
+      super.evaluateJavascript(script, callback);
+    }
+  }
+
+  private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
+
+  public final MainActivity activity;
+  private final MessageHandler messageHandler;
+  private int read;
+  private int lastCallbackId;
+
+  private WebLayer(MainActivity activity) {
+    this.activity = activity;
+    this.messageHandler = (MessageHandler) shadowOf(activity.getBridge().getWebView())
+        .getJavascriptInterface("androidBridge");
+  }
+
+  /**
+   * Starts MainActivity. What Android does and Robolectric does not is done here: the manifest's
+   * content provider is created, and the BLE scan service is bound.
+   */
+  public static WebLayer start() throws JSONException {
+    RecordingWebView.SCRIPTS.clear();
+    Robolectric.setupContentProvider(FacebookInitProvider.class);
+    AndroidBleScanService service = Robolectric.buildService(AndroidBleScanService.class).create().get();
+    shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+        new ComponentName(RuntimeEnvironment.getApplication(), AndroidBleScanService.class),
+        service.onBind(new Intent()));
+    WebLayer web = new WebLayer(Robolectric.buildActivity(MainActivity.class).setup().get());
+    web.idle();
+    web.read = sentBack().size();
+    return web;
+  }
+
+  /** Sends Plugin.method(options) as Capacitor's JavaScript does, and returns its callback id. */
+  public String call(String pluginId, String methodName, String options) throws JSONException {
+    JSObject message = new JSObject();
+    message.put("callbackId", String.valueOf(++lastCallbackId));
+    message.put("pluginId", pluginId);
+    message.put("methodName", methodName);
+    message.put("options", new JSObject(options));
+    messageHandler.postMessage(message.toString());
+    idle();
+    return String.valueOf(lastCallbackId);
+  }
+
+  /** Lets the plugins' thread and then the main thread run until both have nothing left to do. */
+  public void idle() {
+    for (int i = 0; i < 5; i++) {
+      for (Looper looper : ShadowLooper.getAllLoopers()) {
+        if (looper != Looper.getMainLooper() && looper.getThread().getName().equals("CapacitorPlugins")) {
+          shadowOf(looper).idle();
+        }
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+
+  /** The messages sent back to the web view since the last look, each a JSON object. */
+  public List<JSObject> messages() throws JSONException {
+    List<JSObject> messages = sentBack();
+    List<JSObject> unread = new ArrayList<>(messages.subList(read, messages.size()));
+    read = messages.size();
+    return unread;
+  }
+
+  /** Every message sent back for one call: its result or error, or the events of addListener. */
+  public List<JSObject> replies(String callbackId) throws JSONException {
+    List<JSObject> replies = new ArrayList<>();
+    for (JSObject message : sentBack()) {
+      if (callbackId.equals(message.getString("callbackId"))) {
+        replies.add(message);
+      }
+    }
+    return replies;
+  }
+
+  /** The last message sent back for one call. */
+  public JSObject reply(String callbackId) throws JSONException {
+    List<JSObject> replies = replies(callbackId);
+    return replies.isEmpty() ? null : replies.get(replies.size() - 1);
+  }
+
+  private static List<JSObject> sentBack() throws JSONException {
+    List<JSObject> messages = new ArrayList<>();
+    for (String script : RecordingWebView.SCRIPTS) {
+      if (script.startsWith(FROM_NATIVE)) {
+        messages.add(new JSObject(script.substring(FROM_NATIVE.length(), script.length() - 1)));
+      }
+    }
+    return messages;
+  }
+}

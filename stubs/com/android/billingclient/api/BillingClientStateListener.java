@@ -1,0 +1,9 @@
+/* Part of the unpaid stand-in for Play Billing 3.x (see BillingClient). */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+
+  void onBillingSetupFinished(BillingResult billingResult);
+
+  void onBillingServiceDisconnected();
+}

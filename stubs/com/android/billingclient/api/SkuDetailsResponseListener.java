@@ -1,0 +1,9 @@
+/* Part of the unpaid stand-in for Play Billing 3.x (see BillingClient). */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface SkuDetailsResponseListener {
+
+  void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}

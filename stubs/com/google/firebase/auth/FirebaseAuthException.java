@@ -1,0 +1,16 @@
+/* Part of the in-memory stand-in for Firebase Authentication (see FirebaseAuth). */
+package com.google.firebase.auth;
+
+public class FirebaseAuthException extends Exception {
+
+  private final String errorCode;
+
+  public FirebaseAuthException(String errorCode, String message) {
+    super(message);
+    this.errorCode = errorCode;
+  }
+
+  public String getErrorCode() {
+    return errorCode;
+  }
+}

@@ -1,0 +1,29 @@
+/* Part of the stand-in for Firebase Remote Config (see FirebaseRemoteConfig). */
+package com.google.firebase.remoteconfig;
+
+public class FirebaseRemoteConfigSettings {
+
+  private final long minimumFetchIntervalInSeconds;
+
+  private FirebaseRemoteConfigSettings(Builder builder) {
+    this.minimumFetchIntervalInSeconds = builder.minimumFetchIntervalInSeconds;
+  }
+
+  public long getMinimumFetchIntervalInSeconds() {
+    return minimumFetchIntervalInSeconds;
+  }
+
+  public static class Builder {
+    // Firebase's default: twelve hours.
+    private long minimumFetchIntervalInSeconds = 12 * 60 * 60;
+
+    public Builder setMinimumFetchIntervalInSeconds(long seconds) {
+      this.minimumFetchIntervalInSeconds = seconds;
+      return this;
+    }
+
+    public FirebaseRemoteConfigSettings build() {
+      return new FirebaseRemoteConfigSettings(this);
+    }
+  }
+}
