@@ -75,27 +75,38 @@ public class WebLayer {
     return web;
   }
 
-  /** Sends Plugin.method(options) as Capacitor's JavaScript does, and returns its callback id. */
+  /** Sends Plugin.method(options) as Capacitor's JavaScript does, lets the app run, and returns its callback id. */
   public String call(String pluginId, String methodName, String options) throws JSONException {
+    String callbackId = send(pluginId, methodName, options);
+    idle();
+    return callbackId;
+  }
+
+  /** Sends the call and lets only the plugins' thread run; what it leaves to the main thread waits for idle. */
+  public String send(String pluginId, String methodName, String options) throws JSONException {
     JSObject message = new JSObject();
     message.put("callbackId", String.valueOf(++lastCallbackId));
     message.put("pluginId", pluginId);
     message.put("methodName", methodName);
     message.put("options", new JSObject(options));
     messageHandler.postMessage(message.toString());
-    idle();
+    idlePlugins();
     return String.valueOf(lastCallbackId);
   }
 
   /** Lets the plugins' thread and then the main thread run until both have nothing left to do. */
   public void idle() {
     for (int i = 0; i < 5; i++) {
-      for (Looper looper : ShadowLooper.getAllLoopers()) {
-        if (looper != Looper.getMainLooper() && looper.getThread().getName().equals("CapacitorPlugins")) {
-          shadowOf(looper).idle();
-        }
-      }
+      idlePlugins();
       shadowOf(Looper.getMainLooper()).idle();
+    }
+  }
+
+  private static void idlePlugins() {
+    for (Looper looper : ShadowLooper.getAllLoopers()) {
+      if (looper.getThread().getName().equals("CapacitorPlugins")) {
+        shadowOf(looper).idle();
+      }
     }
   }
 
@@ -118,10 +129,10 @@ public class WebLayer {
     return replies;
   }
 
-  /** The last message sent back for one call. */
+  /** The first message sent back for one call: what its promise settles with. */
   public JSObject reply(String callbackId) throws JSONException {
     List<JSObject> replies = replies(callbackId);
-    return replies.isEmpty() ? null : replies.get(replies.size() - 1);
+    return replies.isEmpty() ? null : replies.get(0);
   }
 
   private static List<JSObject> sentBack() throws JSONException {
