@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -33,14 +34,14 @@ import org.robolectric.shadows.ShadowWebView;
  */
 public class WebLayer {
 
-  /** Keeps each script that native code runs in the web view; registered in robolectric.properties. */
+  /** Keeps each script that native code runs in a web view; registered in robolectric.properties. */
   @Implements(WebView.class)
   public static class RecordingWebView extends ShadowWebView {
-    static final List<String> SCRIPTS = new CopyOnWriteArrayList<>();
+    final List<String> scripts = new CopyOnWriteArrayList<>();
 
     @Implementation
     protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-      SCRIPTS.add(script);
+      scripts.add(script);
       super.evaluateJavascript(script, callback);
     }
   }
@@ -49,6 +50,7 @@ public class WebLayer {
 
   public final MainActivity activity;
   private final MessageHandler messageHandler;
+  private final List<String> scripts;
   private int read;
   private int lastCallbackId;
 
@@ -56,6 +58,7 @@ public class WebLayer {
     this.activity = activity;
     this.messageHandler = (MessageHandler) shadowOf(activity.getBridge().getWebView())
         .getJavascriptInterface("androidBridge");
+    this.scripts = ((RecordingWebView) Shadow.extract(activity.getBridge().getWebView())).scripts;
   }
 
   /**
@@ -63,7 +66,6 @@ public class WebLayer {
    * content provider is created, and the BLE scan service is bound.
    */
   public static WebLayer start() throws JSONException {
-    RecordingWebView.SCRIPTS.clear();
     Robolectric.setupContentProvider(FacebookInitProvider.class);
     AndroidBleScanService service = Robolectric.buildService(AndroidBleScanService.class).create().get();
     shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -71,7 +73,7 @@ public class WebLayer {
         service.onBind(new Intent()));
     WebLayer web = new WebLayer(Robolectric.buildActivity(MainActivity.class).setup().get());
     web.idle();
-    web.read = sentBack().size();
+    web.read = web.sentBack().size();
     return web;
   }
 
@@ -104,7 +106,7 @@ public class WebLayer {
 
   private static void idlePlugins() {
     for (Looper looper : ShadowLooper.getAllLoopers()) {
-      if (looper.getThread().getName().equals("CapacitorPlugins")) {
+      if (looper.getThread().getName().equals("CapacitorPlugins") && looper.getThread().isAlive()) {
         shadowOf(looper).idle();
       }
     }
@@ -135,9 +137,9 @@ public class WebLayer {
     return replies.isEmpty() ? null : replies.get(0);
   }
 
-  private static List<JSObject> sentBack() throws JSONException {
+  private List<JSObject> sentBack() throws JSONException {
     List<JSObject> messages = new ArrayList<>();
-    for (String script : RecordingWebView.SCRIPTS) {
+    for (String script : scripts) {
       if (script.startsWith(FROM_NATIVE)) {
         messages.add(new JSObject(script.substring(FROM_NATIVE.length(), script.length() - 1)));
       }

@@ -338,9 +338,10 @@ public class DevicesPlugin extends Plugin implements ConnectionObserver {
 
   }
 
-  // Cancel does nothing; scanning stays off until another startScan(true).
+  // Cancel does nothing; scanning stays off until another startScan(true). A dialog is shown on the
+  // UI thread.
   private void showLocationPermissionDialog() {
-    new AlertDialog.Builder(getActivity())
+    getActivity().runOnUiThread(() -> new AlertDialog.Builder(getActivity())
             .setTitle("Location Permission")
             .setMessage("Kudo Coach needs Android's Location Permission to access your Bluetooth training devices")
             .setPositiveButton(android.R.string.ok, (dialog, which) -> {
@@ -348,7 +349,7 @@ public class DevicesPlugin extends Plugin implements ConnectionObserver {
                       REQUEST_READ_LOCATION);
             })
             .setNegativeButton(android.R.string.cancel, null)
-            .show();
+            .show());
   }
 
   private boolean hasLocationPermission() {
