@@ -168,6 +168,22 @@ public class DevicesPluginTest {
   }
 
   @Test
+  public void aDeviceWithoutTheRequiredServiceFailsToConnectWithAnError() throws Exception {
+    allowScanning();
+    web.call("DevicesPlugin", "initialise", "{servicePrefs: " + PREFS + "}");
+    String errors = web.call("DevicesPlugin", "addListener", "{eventName: 'errors'}");
+
+    String connect = web.call("DevicesPlugin", "connect", "{deviceId: '" + BIKE + "'}");
+    playBikeConnecting(new BluetoothGattService(UUID.fromString(HEART_RATE), BluetoothGattService.SERVICE_TYPE_PRIMARY));
+    shadowOf(adapter.getRemoteDevice(BIKE)).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+    web.idle();
+
+    assertNull(web.reply(connect));
+    assertEquals("[{\"error\":\"SYSTEM: Device is not supported\"}, {\"error\":\"SYSTEM: Failed to connect. status: -2\"}]",
+        events(errors).toString());
+  }
+
+  @Test
   public void aPreferredDeviceIsConnectedWhenItIsSeen() throws Exception {
     allowScanning();
     web.call("DevicesPlugin", "initialise", "{servicePrefs: " + PREFS + ", preferredDeviceList: ['" + BIKE + "']}");
