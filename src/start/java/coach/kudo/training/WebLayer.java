@@ -21,6 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.json.JSONException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -48,14 +49,16 @@ public class WebLayer {
 
   private static final String FROM_NATIVE = "window.Capacitor.fromNative(";
 
+  public final ActivityController<MainActivity> controller;
   public final MainActivity activity;
   private final MessageHandler messageHandler;
   private final List<String> scripts;
   private int read;
   private int lastCallbackId;
 
-  private WebLayer(MainActivity activity) {
-    this.activity = activity;
+  private WebLayer(ActivityController<MainActivity> controller) {
+    this.controller = controller;
+    this.activity = controller.get();
     this.messageHandler = (MessageHandler) shadowOf(activity.getBridge().getWebView())
         .getJavascriptInterface("androidBridge");
     this.scripts = ((RecordingWebView) Shadow.extract(activity.getBridge().getWebView())).scripts;
@@ -71,7 +74,7 @@ public class WebLayer {
     shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
         new ComponentName(RuntimeEnvironment.getApplication(), AndroidBleScanService.class),
         service.onBind(new Intent()));
-    WebLayer web = new WebLayer(Robolectric.buildActivity(MainActivity.class).setup().get());
+    WebLayer web = new WebLayer(Robolectric.buildActivity(MainActivity.class).setup());
     web.idle();
     web.read = web.sentBack().size();
     return web;

@@ -74,9 +74,9 @@ public class FirebaseAuthPlugin extends Plugin {
     FirebaseUser currentUser = firebaseAuth.getCurrentUser();
 
     if (currentUser != null) {
-      // forceRefresh true fetches a new token from the server instead of the cached one. The
-      // listener is bound to the activity.
-      currentUser.getIdToken(call.getBoolean("forceRefresh")).addOnCompleteListener(getActivity(),
+      // forceRefresh true fetches a new token from the server instead of the cached one; left out,
+      // it is false. The listener is bound to the activity.
+      currentUser.getIdToken(call.getBoolean("forceRefresh", false)).addOnCompleteListener(getActivity(),
           task -> {
             if (task.isSuccessful()) {
               JSObject resp = new JSObject();

@@ -66,15 +66,24 @@ public class GeolocationPlugin extends Plugin {
       return;
     }
 
-    // Only watchPosition starts updates after the permission prompt. Any other saved call is
-    // resolved and released.
+    // Only watchPosition starts updates after the permission prompt, and only once both are
+    // granted. Any other saved call is resolved and released.
     if (call.getMethodName().equals("watchPosition")) {
+      if (!hasRequiredPermissions()) {
+        call.reject("Location permission denied");
+        return;
+      }
       requestLocationUpdates();
       call.success();
     } else {
       call.resolve();
       call.release(bridge);
     }
+  }
+
+  @Override
+  protected void handleOnDestroy() {
+    locationManager.removeUpdates(locationListener);
   }
 
   private void sendLocationUpdate(Location location) {

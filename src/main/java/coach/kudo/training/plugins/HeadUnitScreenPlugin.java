@@ -50,6 +50,7 @@ public class HeadUnitScreenPlugin extends Plugin {
         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       }
+      call.success();
     });
   }
 
@@ -57,10 +58,12 @@ public class HeadUnitScreenPlugin extends Plugin {
   public void start(PluginCall call) {
     // On Android 8+ the started service must call startForeground shortly after starting.
     ContextCompat.startForegroundService(getActivity(), new Intent(getActivity(), ForegroundService.class));
+    call.success();
   }
 
   @PluginMethod()
   public void stop(PluginCall call) {
     getActivity().stopService(new Intent(getActivity(), ForegroundService.class));
+    call.success();
   }
 }

@@ -44,7 +44,7 @@ public class FirebaseAuthPluginTest {
         data("createUserWithEmailAndPassword", "{email: 'ann@example.com', password: 'secret1'}").getString("email"));
     assertTrue(lastAuthState());
     String token = data("getIdToken", "{forceRefresh: false}").getString("token");
-    assertEquals(token, data("getIdToken", "{forceRefresh: false}").getString("token"));
+    assertEquals(token, data("getIdToken", "{}").getString("token"));
     assertNotEquals(token, data("getIdToken", "{forceRefresh: true}").getString("token"));
 
     data("signOut", "{}");

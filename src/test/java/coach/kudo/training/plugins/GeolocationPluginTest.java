@@ -63,5 +63,20 @@ public class GeolocationPluginTest {
     locationManager.simulateLocation(fix);
     web.idle();
     assertEquals(1, web.replies(events).size());
+
+    web.call("GeolocationPlugin", "watchPosition", "{}");
+    web.controller.pause().stop().destroy();
+    assertTrue(locationManager.getLocationUpdateListeners().isEmpty());
+  }
+
+  @Test
+  public void watchPositionIsRejectedWhenTheUserDeniesLocation() throws Exception {
+    WebLayer web = WebLayer.start();
+    String watch = web.call("GeolocationPlugin", "watchPosition", "{}");
+    ShadowActivity.PermissionsRequest request = shadowOf(web.activity).getLastRequestedPermission();
+    web.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+        new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+    web.idle();
+    assertEquals("Location permission denied", web.reply(watch).getJSObject("error").getString("message"));
   }
 }

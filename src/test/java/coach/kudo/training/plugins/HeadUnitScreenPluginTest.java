@@ -29,7 +29,7 @@ public class HeadUnitScreenPluginTest {
     String events = web.call("HeadUnitScreenPlugin", "addListener", "{eventName: 'systemFullscreenChange'}");
     View decorView = web.activity.getWindow().getDecorView();
 
-    web.call("HeadUnitScreenPlugin", "toggle", "{enable: true}");
+    assertTrue(web.reply(web.call("HeadUnitScreenPlugin", "toggle", "{enable: true}")).getBoolean("success"));
     assertNotEquals(0, web.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_FULL_USER, web.activity.getRequestedOrientation());
     assertNotEquals(0, decorView.getSystemUiVisibility() & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
@@ -38,7 +38,7 @@ public class HeadUnitScreenPluginTest {
     web.idle();
     assertTrue(web.reply(events).getJSObject("data").getBoolean("full"));
 
-    web.call("HeadUnitScreenPlugin", "toggle", "{enable: false}");
+    assertTrue(web.reply(web.call("HeadUnitScreenPlugin", "toggle", "{enable: false}")).getBoolean("success"));
     assertEquals(0, web.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, web.activity.getRequestedOrientation());
   }
@@ -48,7 +48,7 @@ public class HeadUnitScreenPluginTest {
     WebLayer web = WebLayer.start();
     ShadowApplication application = shadowOf(RuntimeEnvironment.getApplication());
 
-    web.call("HeadUnitScreenPlugin", "start", "{}");
+    assertTrue(web.reply(web.call("HeadUnitScreenPlugin", "start", "{}")).getBoolean("success"));
     Intent started = application.getNextStartedService();
     assertEquals(ForegroundService.class.getName(), started.getComponent().getClassName());
     // Android runs the service it was asked to start.
@@ -57,7 +57,7 @@ public class HeadUnitScreenPluginTest {
     assertEquals("Kudo Coach is running", shadowOf(notification).getContentTitle());
     assertNotEquals(0, notification.flags & Notification.FLAG_ONGOING_EVENT);
 
-    web.call("HeadUnitScreenPlugin", "stop", "{}");
+    assertTrue(web.reply(web.call("HeadUnitScreenPlugin", "stop", "{}")).getBoolean("success"));
     assertEquals(ForegroundService.class.getName(), application.getNextStoppedService().getComponent().getClassName());
   }
 }

@@ -36,7 +36,8 @@ public class AndroidBleScanService extends Service implements ScanService {
     private final IBinder binder = new ScanBinder();
 
     private BluetoothAdapter bluetoothAdapter;
-    private boolean isScanning = false;
+    private volatile boolean isScanning = false;
+    private Timer retryTimer;
     /**
      * Results leave this service only as a local "scan-result" broadcast carrying the ScanResult
      * under "result".
@@ -52,12 +53,18 @@ public class AndroidBleScanService extends Service implements ScanService {
         @Override
         public void onScanFailed(int errorCode) {
             Log.w(TAG, "Scan failed: " + errorCode);
+            // Already started: this callback is still scanning, so there is nothing to retry.
+            if (errorCode == SCAN_FAILED_ALREADY_STARTED) {
+                return;
+            }
 
-            // Retries after 500 ms on a new Timer thread, and again after every further failure,
-            // with no limit.
-            new Timer().schedule(new TimerTask() {
+            // Retries after 500 ms on a Timer thread that ends after the retry, and again after
+            // every further failure, with no limit. stopScan cancels a pending retry.
+            Timer timer = retryTimer = new Timer();
+            timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     startScan();
                 }
             }, 500);
@@ -105,6 +112,9 @@ public class AndroidBleScanService extends Service implements ScanService {
     }
 
     public void stopScan() {
+        if (retryTimer != null) {
+            retryTimer.cancel();
+        }
         useScannerIfAvailable(scanner -> {
             scanner.stopScan(scanCallback);
             isScanning = false;

@@ -33,7 +33,6 @@ import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -67,7 +66,7 @@ public class DevicesPlugin extends Plugin implements ConnectionObserver {
     PREFERRED,
     OFF
   }
-  Set<String> preferredDeviceMacAddresses = new HashSet<>();
+  Set<String> preferredDeviceMacAddresses = ConcurrentHashMap.newKeySet();
   ScanService scanService;
   BluetoothAdapter bluetoothAdapter;
   // Keyed by MAC address. An entry is added on the first connect and removed only after a
@@ -102,7 +101,7 @@ public class DevicesPlugin extends Plugin implements ConnectionObserver {
       ScanResult result = intent.getExtras().getParcelable("result");
       ScanRecord scanRecord = result.getScanRecord();
       BluetoothDevice device = result.getDevice();
-      if (scanRecord != null && !deviceManagers.containsKey(device.getAddress())) {
+      if (scanRecord != null && scanRecord.getServiceUuids() != null && !deviceManagers.containsKey(device.getAddress())) {
           // Only devices advertising at least one service marked required in the prefs go further.
           List<String> requiredUuids = filterAdvertisedUuids(
                   scanRecord.getServiceUuids().stream().map(uuid -> uuid.getUuid().toString()).collect(Collectors.toList()),
@@ -156,8 +155,15 @@ public class DevicesPlugin extends Plugin implements ConnectionObserver {
 
   @Override
   protected void handleOnStart() {
+    // Registered once however often the activity starts again.
+    LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
     LocalBroadcastManager.getInstance(getActivity())
             .registerReceiver(messageReceiver, new IntentFilter("scan-result"));
+  }
+
+  @Override
+  protected void handleOnDestroy() {
+    LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(messageReceiver);
   }
 
   @Override
@@ -209,9 +215,9 @@ public class DevicesPlugin extends Plugin implements ConnectionObserver {
     // "mode" must name a ScanMode in any case, e.g. "discovery"; anything else makes valueOf
     // throw. scanService must already be bound.
     scanMode = ScanMode.valueOf(call.getString("mode").toUpperCase(Locale.ROOT));
-    if (scanMode == ScanMode.DISCOVERY && !scanService.isScanning()) {
+    if (scanMode != ScanMode.OFF && !scanService.isScanning()) {
       startScan(true);
-    } else if (scanMode != ScanMode.DISCOVERY && scanService.isScanning()) {
+    } else if (scanMode == ScanMode.OFF && scanService.isScanning()) {
       scanService.stopScan();
     }
 
@@ -279,6 +285,8 @@ public class DevicesPlugin extends Plugin implements ConnectionObserver {
                 value, characteristicId, deviceId),
                 e);
       }
+    } else {
+      call.reject("No device connected with id: " + deviceId);
     }
   }
 

@@ -83,13 +83,28 @@ public class DevicesPluginTest {
     advertise("C0:FF:EE:00:00:02", "Strap", 0x180d);
     assertEquals("[{\"name\":\"Bike\",\"id\":\"" + BIKE + "\",\"rssi\":-60,\"connectionState\":\"disconnected\","
         + "\"internal\":{\"advertisedServiceUuids\":[\"" + FITNESS_MACHINE + "\"]}}]", events(devices).toString());
+    // The app goes to the background and comes back: each result is still handled once.
+    web.controller.pause().stop().restart().resume();
+    advertise(BIKE, "Bike", 0x1826);
+    assertEquals(2, events(devices).size());
 
     web.call("DevicesPlugin", "scan", "{mode: 'off'}");
     assertFalse(isScanning());
     web.call("DevicesPlugin", "scan", "{mode: 'discovery'}");
     assertTrue(isScanning());
     web.call("DevicesPlugin", "scan", "{mode: 'preferred'}");
-    assertFalse(isScanning());
+    assertTrue(isScanning());
+  }
+
+  @Test
+  public void aScanThatIsAlreadyStartedIsNotStartedAgain() throws Exception {
+    allowScanning();
+    web.call("DevicesPlugin", "initialise", "{servicePrefs: " + PREFS + "}");
+    for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+      callback.onScanFailed(ScanCallback.SCAN_FAILED_ALREADY_STARTED);
+    }
+    Thread.sleep(700);
+    assertEquals(1, shadowOf(adapter.getBluetoothLeScanner()).getActiveScans().size());
   }
 
   @Test
@@ -156,6 +171,8 @@ public class DevicesPluginTest {
     web.idle();
     assertTrue(web.reply(disconnect).getBoolean("success"));
     assertEquals("No device connected with id: " + BIKE, error(web.call("DevicesPlugin", "disconnect", "{deviceId: '" + BIKE + "'}")));
+    assertEquals("No device connected with id: " + BIKE, error(web.call("DevicesPlugin", "writeCharacteristic",
+        "{deviceId: '" + BIKE + "', characteristicUuid: '" + CONTROL_POINT + "', valueHex: '0701'}")));
     List<String> states = new ArrayList<>();
     for (JSObject event : events(devices)) {
       if (event.has("connectionState")) {
