@@ -1,28 +1,21 @@
 /* Part of the unpaid stand-in for Play Billing 3.x (see BillingClient). */
 package com.android.billingclient.api;
 
+/** The stand-in acknowledges any purchase, so the token is not kept. */
 public class AcknowledgePurchaseParams {
-
-  final String purchaseToken;
-
-  private AcknowledgePurchaseParams(String purchaseToken) {
-    this.purchaseToken = purchaseToken;
-  }
 
   public static Builder newBuilder() {
     return new Builder();
   }
 
   public static class Builder {
-    private String purchaseToken;
 
     public Builder setPurchaseToken(String purchaseToken) {
-      this.purchaseToken = purchaseToken;
       return this;
     }
 
     public AcknowledgePurchaseParams build() {
-      return new AcknowledgePurchaseParams(purchaseToken);
+      return new AcknowledgePurchaseParams();
     }
   }
 }

@@ -4,11 +4,9 @@ package com.android.billingclient.api;
 public class BillingFlowParams {
 
   final SkuDetails skuDetails;
-  final String obfuscatedAccountId;
 
-  private BillingFlowParams(SkuDetails skuDetails, String obfuscatedAccountId) {
+  private BillingFlowParams(SkuDetails skuDetails) {
     this.skuDetails = skuDetails;
-    this.obfuscatedAccountId = obfuscatedAccountId;
   }
 
   public static Builder newBuilder() {
@@ -17,20 +15,19 @@ public class BillingFlowParams {
 
   public static class Builder {
     private SkuDetails skuDetails;
-    private String obfuscatedAccountId;
 
     public Builder setSkuDetails(SkuDetails skuDetails) {
       this.skuDetails = skuDetails;
       return this;
     }
 
+    /** The stand-in takes no payment, so the account is not kept. */
     public Builder setObfuscatedAccountId(String obfuscatedAccountId) {
-      this.obfuscatedAccountId = obfuscatedAccountId;
       return this;
     }
 
     public BillingFlowParams build() {
-      return new BillingFlowParams(skuDetails, obfuscatedAccountId);
+      return new BillingFlowParams(skuDetails);
     }
   }
 }
