@@ -192,7 +192,7 @@ public class PurchasePlugin extends Plugin implements PurchasesUpdatedListener {
             // The acknowledgement result is only logged. It does not affect the call.
             billingClient.acknowledgePurchase(
                 acknowledgePurchaseParams,
-                billingResult1 -> log("Purchase acknowledged result code " + billingResult1.getResponseCode()));
+                acknowledgeResult -> log("Purchase acknowledged result code " + acknowledgeResult.getResponseCode()));
           }
         }
       }

@@ -90,7 +90,7 @@ public class DevicesPlugin extends Plugin implements ConnectionObserver {
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       scanService = null;
     }
   };
@@ -115,8 +115,8 @@ public class DevicesPlugin extends Plugin implements ConnectionObserver {
                   new Handler().post(() -> {
                       Log.i(TAG, "Attempting to connect to preferred device: " + device.getName());
                       notifyDiscoveredDevice(result, ConnectionState.CONNECTING);
-                      connectInternal(device, device1 -> {
-                          Log.i(TAG, "Connected to preferred device: " + device1.getName());
+                      connectInternal(device, connectedDevice -> {
+                          Log.i(TAG, "Connected to preferred device: " + connectedDevice.getName());
                       });
                   });
 
@@ -233,9 +233,9 @@ public class DevicesPlugin extends Plugin implements ConnectionObserver {
     BluetoothDevice device = bluetoothAdapter.getRemoteDevice(deviceId);
     // The call is resolved only on success; a failed connect is reported through the "errors"
     // event.
-    connectInternal(device, device1 -> {
+    connectInternal(device, connectedDevice -> {
       call.success();
-      Log.i(TAG, "Device connected " + device1.getName());
+      Log.i(TAG, "Device connected " + connectedDevice.getName());
     });
   }
 
